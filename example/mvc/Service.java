@@ -1,0 +1,7 @@
+package ${controllerPackage};
+
+import ${domainPackage}.${domainName};
+
+public interface ${domainName}Service {
+    ${domainName} get(${idType} ${idName});
+}
