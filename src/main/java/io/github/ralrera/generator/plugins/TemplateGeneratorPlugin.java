@@ -71,7 +71,6 @@ public class TemplateGeneratorPlugin extends BasePlugin {
         }
         dataMap.put("domainName", domainName);
         dataMap.put("camelDomainName", JavaBeansUtil.getValidPropertyName(domainName));
-        introspectedTable.getTableConfiguration().getDomainObjectName();
         String domainPackage = context.getJavaModelGeneratorConfiguration().getTargetPackage();
         dataMap.put("domainPackage", domainPackage);
         // 获取主键相关信息
