@@ -3,7 +3,6 @@ package io.github.ralrera.generator.plugins;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
-import freemarker.template.Version;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -62,7 +61,7 @@ public class MvcGeneratorPlugin extends BasePlugin {
 
     @Override
     public List<GeneratedJavaFile> contextGenerateAdditionalJavaFiles(IntrospectedTable introspectedTable) {
-        Configuration configuration = new Configuration(new Version(2, 3, 29));
+        Configuration configuration = new Configuration(Configuration.VERSION_2_3_29);
         Map<Object, Object> dataMap = new HashMap<>();
         dataMap.put("table", introspectedTable);
         // 获取类名
